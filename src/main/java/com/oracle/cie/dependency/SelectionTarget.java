@@ -579,7 +579,9 @@ public abstract class SelectionTarget<T extends DependencyHolder> {
      */
     public void clearSelection() {
         for (TVertex v : _depGraph.getVertices()) {
-             v.getKey().setSelectedState(VKey.SelectedState.NOTSELECTED);
+            if (v.getKey().getSelectedState() != VKey.SelectedState.NOTSELECTED) {
+                v.getKey().setSelectedState(VKey.SelectedState.NOTSELECTED);
+            }
         }
         dumpSelection();
     }
@@ -1356,7 +1358,7 @@ public abstract class SelectionTarget<T extends DependencyHolder> {
      * dependencies, and so on. Returns a list in the order of the graph traversal.
      */
     public List<T> getAllDependencies(T item) {
-        final List<T> items = new ArrayList<T>();
+        final Collection<T> items = new LinkedHashSet<T>();
         TVertex vertex = _vertexMap.get(item);
         if (vertex!=null) {
             VisitorAdaptor visitor = new VisitorAdaptor<VKey, TVertex, EKey, TEdge, DirectedGraph<VKey, TVertex, EKey, TEdge>>(System.out) {
@@ -1381,7 +1383,7 @@ public abstract class SelectionTarget<T extends DependencyHolder> {
                 };
             DirectedGraphHelper.depthFirstEdgeTraversal(_depGraph, visitor, vertex, true);
         }
-        return items;
+        return new ArrayList<T>(items);
     }
 
     /**
@@ -1390,7 +1392,7 @@ public abstract class SelectionTarget<T extends DependencyHolder> {
      * dependents, and so on. Returns a list in the order of the graph traversal.
      */
     public List<T> getAllDependents(T item) {
-        final List<T> items = new ArrayList<T>();
+        final Collection<T> items = new LinkedHashSet<T>();
         TVertex vertex = _vertexMap.get(item);
 	if (vertex!=null) {
             VisitorAdaptor visitor = new VisitorAdaptor<VKey, TVertex, EKey, TEdge, DirectedGraph<VKey, TVertex, EKey, TEdge>>(System.out) {
@@ -1415,7 +1417,7 @@ public abstract class SelectionTarget<T extends DependencyHolder> {
                 };
             DirectedGraphHelper.depthFirstEdgeTraversal(_depGraph, visitor, vertex, false);
         }
-        return items;
+        return new ArrayList<T>(items);
     }
 
     /**
