@@ -194,6 +194,8 @@ public class VKey<T> {
             case RESOLVED_SELECTION_CANDIDATE:
             case POSSIBLE_SELECTION_CANDIDATE:
                 _selectedState = SelectedState.NOTSELECTED;
+                for (VertexListener vl : _listeners)
+                    vl.stateChanged(new VertexStateChangeEvent(this, null, _selectedState));
                 break;
         }
         _inOperation = false;

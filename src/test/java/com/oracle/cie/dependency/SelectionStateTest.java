@@ -47,7 +47,10 @@ class SelectionStateTest {
     @Test
     void listenersHearStateChanges() throws Exception {
         ItemTarget target = target(item("a", SEL, "<requires name='b'/>"), item("b", "", null),
-                                   item("f", SEL, "<and><requires name='b'/><requires name='missing'/></and>"));
+                                   item("f", SEL, "<and><requires name='b'/><requires name='missing'/></and>"),
+                                   item("d", SEL, "<or default='b'><requires name='b' id='b'/>" +
+                                                  "<and id='both'><requires name='c'/></and></or>"),
+                                   item("c", "", null));
         List<VertexStateChangeEvent> events = new ArrayList<VertexStateChangeEvent>();
         key(target, "b").addListener(events::add);
 
@@ -64,5 +67,19 @@ class SelectionStateTest {
                          .getType());
         assertEquals(VKey.SelectedState.SELECTED, events.get(0).getSelectedState());
         assertEquals(VKey.SelectedState.NOTSELECTED, events.get(events.size() - 1).getSelectedState());
+
+        // the choice not taken was a candidate during the selection; its listener hears it dropped when accepted
+        VKey both = null;
+        for (TVertex v : target.getGraph().getVertices()) {
+            if ("both".equals(v.getKey().getId())) {
+                both = v.getKey();
+            }
+        }
+        both.addListener(events::add);
+        target.selectWithPrerequisites(item(target, "d"));
+        VertexStateChangeEvent last = events.get(events.size() - 1);
+        assertEquals(both, last.getSource());
+        assertEquals(both.getSelectedState(), last.getSelectedState());
+        assertEquals(VKey.SelectedState.NOTSELECTED, last.getSelectedState());
     }
 }
