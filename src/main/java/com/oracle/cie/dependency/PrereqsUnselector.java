@@ -44,7 +44,7 @@ class PrereqsUnselector extends VisitorAdaptor<VKey,TVertex,EKey,TEdge,DirectedG
     	else
     		trace("PROCESSING PREREQUISITE <",vertex, "> which depends on <" + edge.getSource(),">");
     		
-    	VKey vKey = (VKey)vertex.getKey();
+    	VKey vKey = vertex.getKey();
     	
     	if(edge != null && edge.getKey().getType() == EKey.EType.CONFLICTS)
     	{
@@ -90,7 +90,7 @@ class PrereqsUnselector extends VisitorAdaptor<VKey,TVertex,EKey,TEdge,DirectedG
     
     private void unmarkConflict(TVertex vertex)
     {
-        VKey vKey = (VKey)vertex.getKey();
+        VKey vKey = vertex.getKey();
         
         if(vKey.getType() == VKey.VType.UNRESOLVED)
         {
@@ -107,7 +107,7 @@ class PrereqsUnselector extends VisitorAdaptor<VKey,TVertex,EKey,TEdge,DirectedG
 			for (TEdge inEdge : _graph.getIncomingEdges(vertex))
 			{			
 				TVertex inVtx = inEdge.getSource();
-				VKey inKey = (VKey) inVtx.getKey();
+				VKey inKey = inVtx.getKey();
 				if (inEdge.getKey().getType() == EKey.EType.CONFLICTS &&
 					inKey.getSelectedState() == VKey.SelectedState.SELECTED)
 				{

@@ -21,7 +21,7 @@ public class TVertex extends DefaultVertex<VKey>
 
     public <T> VKey<T> getKey(Class<T> clz)
     {
-    	return (VKey) super.getKey();
+    	return super.getKey();
     }
     
     private static VertexFactory<VKey,TVertex> factory = new TVertexFactory();

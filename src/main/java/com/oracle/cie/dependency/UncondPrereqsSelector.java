@@ -115,7 +115,7 @@ class UncondPrereqsSelector extends VisitorAdaptor<VKey,TVertex,EKey,TEdge,Direc
     {
         super.preVisit(edge, vertex);
         
-        VKey vKey = (VKey)vertex.getKey();
+        VKey vKey = vertex.getKey();
         
         boolean traverseChildren = false;
         
@@ -163,7 +163,7 @@ class UncondPrereqsSelector extends VisitorAdaptor<VKey,TVertex,EKey,TEdge,Direc
     
     private void selectPrerequisite(TVertex vertex)
     {    	
-        VKey vKey = (VKey)vertex.getKey();
+        VKey vKey = vertex.getKey();
         
         if(vKey.getType() == VKey.VType.UNRESOLVED)
         {
@@ -226,7 +226,7 @@ class UncondPrereqsSelector extends VisitorAdaptor<VKey,TVertex,EKey,TEdge,Direc
 
     private void markConflict(TVertex vertex)
     {
-        VKey vKey = (VKey)vertex.getKey();
+        VKey vKey = vertex.getKey();
         
         assert( vKey.getType() == VKey.VType.TINFO || vKey.getType() == VKey.VType.UNRESOLVED );        
         if(vKey.getType() == VKey.VType.UNRESOLVED)
