@@ -40,8 +40,8 @@ public class DependencyException extends Exception {
 
     @Override
     public String getMessage() {
-        String _msg = super.getMessage();
-        return _msg == null ? _details : _details == null ? _msg : _msg + " " + _details;
+        String msg = super.getMessage();
+        return msg == null ? _details : _details == null ? msg : msg + " " + _details;
     }
 
     protected void setDetails(String details) {
